@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.webkit.CookieManager;
 
 import java.net.URI;
@@ -46,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLParameters;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
@@ -53,7 +55,9 @@ public final class RadioService extends Service implements LocationListener {
     interface Listener { void event(String message); }
 
     static volatile RadioService instance;
-    private static final String ORIGIN = "https://service.example";
+    // The roadair.origin system property points the service at another server.
+    private static final String ORIGIN = System.getProperty("roadair.origin", "https://service.example");
+    private static final int BITRATE = 24_000;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ScheduledExecutorService jobs = Executors.newSingleThreadScheduledExecutor();
     private final ExecutorService capture = Executors.newSingleThreadExecutor();
@@ -70,7 +74,11 @@ public final class RadioService extends Service implements LocationListener {
     private OpusCodec.Decoder voiceDecoder;
     private long voiceStream = -1, voiceSequence = -1;
     private volatile boolean stopped, connecting, held, talking, recording, codecErrorReported, privateCall;
-    private volatile long transmissionDeadline = 0, callID = 0, lastPing = 0, lastTerritoryCheck = 0;
+    private volatile long transmissionDeadline = 0, lastTerritoryCheck = 0, locationInterval = 1000;
+    private final PrivateCallSession call = new PrivateCallSession();
+    private final RadioHealth health = new RadioHealth();
+    private final GPSCadence cadence = new GPSCadence();
+    private android.location.Location previousFix;
     private final ExecutorService territoryNetwork = Executors.newSingleThreadExecutor();
     private volatile AudioRecord recorder;
     private SharedPreferences prefs;
@@ -110,9 +118,11 @@ public final class RadioService extends Service implements LocationListener {
         heartbeat = jobs.scheduleAtFixedRate(() -> {
             if (stopped) return;
             if (socket == null || socket.isClosed()) { connect(); return; }
+            // A link still opening, or open but silent, past its timeout is closed, and onClose reconnects.
+            if (health.expired(!socket.isOpen(), SystemClock.elapsedRealtime())) { socket.closeConnection(CloseFrame.ABNORMAL_CLOSE, "timeout"); return; }
             if (!socket.isOpen()) return;
             // The heartbeat ticks every 250 ms, but ping is sent at most once per 10 s.
-            if (System.currentTimeMillis() - lastPing > 10000) { lastPing = System.currentTimeMillis(); sendRaw("{\"type\":\"ping\"}"); }
+            if (health.pingDue(SystemClock.elapsedRealtime())) sendRaw("{\"type\":\"ping\"}");
             // While transmitting, ptt.hold goes out on every 250 ms tick to keep the grant alive.
             if (held && talking) {
                 if (System.currentTimeMillis() >= transmissionDeadline) { releasePTT(); return; }
@@ -183,20 +193,23 @@ public final class RadioService extends Service implements LocationListener {
             Map<String, String> headers = new HashMap<>();
             if (cookies != null) headers.put("Cookie", cookies);
             headers.put("Origin", ORIGIN);
-            WebSocketClient client = new WebSocketClient(URI.create("wss://service.example/v1/realtime?codec=opus-v1"), headers) {
+            WebSocketClient client = new WebSocketClient(URI.create(ORIGIN.replaceFirst("^http", "ws") + "/v1/realtime?codec=opus-v1"), headers) {
                 @Override protected void onSetSSLParameters(SSLParameters parameters) { parameters.setEndpointIdentificationAlgorithm("HTTPS"); }
                 @Override public void onOpen(ServerHandshake handshake) {
                     // Callbacks from a client that is no longer the current socket are ignored, so
                     // a replaced connection cannot change state.
                     if (socket != this) { close(); return; }
-                    connecting = false;
+                    connecting = false; health.opened(SystemClock.elapsedRealtime());
                     sendRaw("{\"type\":\"radio.range\",\"data\":{\"km\":" + prefs.getInt("radius", 100) + "}}");
                     emit("native.ready", null); startLocation();
                 }
                 @Override public void onMessage(String message) {
                     if (socket != this) return;
+                    health.received(SystemClock.elapsedRealtime());
                     try {
                         JSONObject object = new JSONObject(message); JSONObject data = object.optJSONObject("data"); String type = object.optString("type");
+                        // A call event that the session refuses is neither acted on nor delivered.
+                        if (type.matches("help\\.call\\.(ringing|waiting|active|ended|error)") && !call.event(type.substring(10), data.optLong("id"), data.optString("nonce"))) return;
                         // A server-side territory denial also stops the service after the UI is
                         // told.
                         if (type.equals("territory.denied")) { deliver(message); main.post(RadioService.this::stopSelf); return; }
@@ -225,14 +238,15 @@ public final class RadioService extends Service implements LocationListener {
                         // During a private call the microphone and playback stay up after a PTT
                         // ends.
                         if (type.equals("ptt.released") || type.equals("ptt.denied")) { held = false; talking = false; state.remove("ptt.state"); if (!privateCall) { stopMicrophone(); playback.execute(RadioService.this::releasePlayback); } }
-                        if (type.equals("help.call.active")) { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(185); callID = data.optLong("id"); privateCall = true; startMicrophone(); state.put(type, message); state.remove("help.call.ringing"); state.remove("help.call.waiting"); }
-                        if (type.equals("help.call.ended")) { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(185); privateCall = false; callID = 0; state.remove("help.call.active"); state.remove("help.call.ringing"); state.remove("help.call.waiting"); stopMicrophone(); }
+                        if (type.equals("help.call.active")) { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(185); privateCall = true; startMicrophone(); state.put(type, message); state.remove("help.call.ringing"); state.remove("help.call.waiting"); }
+                        if (type.equals("help.call.ended")) { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(185); privateCall = false; state.remove("help.call.active"); state.remove("help.call.ringing"); state.remove("help.call.waiting"); stopMicrophone(); }
                         deliver(message);
                     } catch (Exception ignored) {}
                 }
                 @Override public void onMessage(java.nio.ByteBuffer message) {
                     // Binary frames over 1291 bytes are dropped before copying.
                     if (socket != this || message.remaining() > 1291) return;
+                    health.received(SystemClock.elapsedRealtime());
                     byte[] opusPacket = new byte[message.remaining()]; message.get(opusPacket);
                     playback.execute(() -> playOpus(opusPacket));
                 }
@@ -247,7 +261,7 @@ public final class RadioService extends Service implements LocationListener {
                 }
                 @Override public void onError(Exception error) { if (socket == this) emit("native.disconnected", null); }
             };
-            socket = client; client.setConnectionLostTimeout(40); client.connect();
+            health.connecting(SystemClock.elapsedRealtime()); socket = client; client.setConnectionLostTimeout(40); client.connect();
         } catch (Exception e) { socket = null; connecting = false; jobs.schedule(this::connect, 5, TimeUnit.SECONDS); }
     }
     private boolean refreshSession() {
@@ -290,7 +304,8 @@ public final class RadioService extends Service implements LocationListener {
             // PTT requests are ignored during a private call.
             if (type.equals("ptt.request")) { if (privateCall) return; held = true; }
             if (type.equals("ptt.release")) { held = false; talking = false; stopMicrophone(); }
-            if (type.equals("help.call") && "end".equals(object.optJSONObject("data").optString("action"))) { privateCall = false; stopMicrophone(); }
+            if (type.equals("help.call") && "start".equals(object.optJSONObject("data").optString("action"))) call.begin(object.optJSONObject("data").optLong("id"));
+            if (type.equals("help.call") && "end".equals(object.optJSONObject("data").optString("action"))) { call.end(); privateCall = false; stopMicrophone(); }
             if (type.equals("ping")) return;
             sendRaw(message);
         } catch (Exception ignored) {}
@@ -302,7 +317,7 @@ public final class RadioService extends Service implements LocationListener {
         if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) { releasePTT(); emit("native.error", data("message", "Разрешите микрофон и снова удерживайте PTT")); return; }
         OpusCodec.Encoder encoder = null;
         try {
-            OpusCodec.Encoder opusEncoder = new OpusCodec.Encoder();
+            OpusCodec.Encoder opusEncoder = new OpusCodec.Encoder(BITRATE);
             encoder = opusEncoder;
             foreground(true);
             int minimum = AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -494,19 +509,26 @@ public final class RadioService extends Service implements LocationListener {
                 foreground(recording);
                 // Earlier registrations are removed first, because this runs again on every socket
                 // open.
-                locations = (LocationManager) getSystemService(LOCATION_SERVICE); locations.removeUpdates(this);
-                for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
-                    if ((!provider.equals(LocationManager.GPS_PROVIDER) || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && locations.isProviderEnabled(provider))
-                        locations.requestLocationUpdates(provider, 1000, 1f, this, Looper.getMainLooper());
+                locations = (LocationManager) getSystemService(LOCATION_SERVICE); requestLocationUpdates();
                 android.location.Location known = locations.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 // The last network fix is used only if younger than 120 000 ms (2 minutes).
-                if (known != null && System.currentTimeMillis() - known.getTime() < 120000) onLocationChanged(known);
+                if (known != null && PositionAge.fresh(PositionAge.age(SystemClock.elapsedRealtime(), known.getElapsedRealtimeNanos() / 1_000_000, System.currentTimeMillis(), known.getTime()))) onLocationChanged(known);
             } catch (Exception e) { emit("native.location.error", null); }
         });
+    }
+    private void requestLocationUpdates() {
+        locations.removeUpdates(this);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+            if ((!provider.equals(LocationManager.GPS_PROVIDER) || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && locations.isProviderEnabled(provider))
+                locations.requestLocationUpdates(provider, locationInterval, 1f, this, Looper.getMainLooper());
     }
     @Override public void onLocationChanged(android.location.Location location) {
         if (stopped) return;
         checkTerritory(location);
+        // The interval stays 1000 ms while moving, calling or transmitting, and is stretched when still.
+        long interval = cadence.interval(1000, SystemClock.elapsedRealtime(), privateCall, talking, location.hasSpeed() ? location.getSpeed() * 3.6f : 0f, 0f, previousFix == null ? 0f : previousFix.distanceTo(location));
+        previousFix = location;
+        if (interval != locationInterval && locations != null) { locationInterval = interval; requestLocationUpdates(); }
         try {
             JSONObject point = new JSONObject().put("lat", location.getLatitude()).put("lon", location.getLongitude()).put("accuracy", location.getAccuracy()).put("heading", location.hasBearing() ? location.getBearing() : JSONObject.NULL).put("speed", location.hasSpeed() ? location.getSpeed() : JSONObject.NULL);
             lastPosition = new JSONObject().put("type", "native.location").put("data", point).toString();
