@@ -10,7 +10,7 @@ final class GPSCadence {
     long interval(long activeMs, long nowMs, boolean privateCall,
                   boolean group, float speedKmh, float motionAccuracyMeters,
                   float displacementMeters) {
-        if (speedKmh > 50f || motionAccuracyMeters >= 1f ||
+        if (speedKmh > 5f || motionAccuracyMeters >= 1f ||
             displacementMeters >= 15f) {
             stationarySince = nowMs;
             return activeMs;

@@ -303,7 +303,7 @@ public final class RadioService extends Service implements LocationListener {
             }
             // PTT requests are ignored during a private call.
             if (type.equals("ptt.request")) { if (privateCall) return; held = true; }
-            if (type.equals("ptt.release")) { held = false; talking = false; stopMicrophone(); }
+            if (type.equals("ptt.release")) { held = false; talking = false; if (!privateCall) stopMicrophone(); }
             if (type.equals("help.call") && "start".equals(object.optJSONObject("data").optString("action"))) call.begin(object.optJSONObject("data").optLong("id"));
             if (type.equals("help.call") && "end".equals(object.optJSONObject("data").optString("action"))) { call.end(); privateCall = false; stopMicrophone(); }
             if (type.equals("ping")) return;

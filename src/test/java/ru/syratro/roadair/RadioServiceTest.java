@@ -89,7 +89,8 @@ public class RadioServiceTest {
         await(() -> any(replay, "native.disconnected") && count(replay, "native.ready") == 2);
     }
 
-    @Test public void pushToTalkSendsOpusFramesAndReleasesAtDeadline() throws Exception {
+    /** The microphone hears a 440 Hz tone in real time. */
+    private static void speak() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++) audio[offset + i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16_000));
@@ -97,6 +98,10 @@ public class RadioServiceTest {
                 return size;
             }
         });
+    }
+
+    @Test public void pushToTalkSendsOpusFramesAndReleasesAtDeadline() throws Exception {
+        speak();
         start("", Manifest.permission.RECORD_AUDIO);
         service.command("{\"type\":\"ptt.request\"}");
         await(() -> peer.frames.size() >= 3);
@@ -136,6 +141,7 @@ public class RadioServiceTest {
     }
 
     @Test public void privateCallRingsGoesActiveAndEndsAndDropsAStaleEnd() throws Exception {
+        speak();
         start("", Manifest.permission.RECORD_AUDIO);
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         peer.send("{\"type\":\"help.call\",\"data\":{\"action\":\"start\",\"id\":7,\"user_id\":\"" + userID() + "\"}}");
@@ -143,6 +149,10 @@ public class RadioServiceTest {
         service.command("{\"type\":\"help.call\",\"data\":{\"action\":\"accept\",\"id\":7}}");
         await(() -> any(events, "help.call.active"));
         assertNull(shadowOf(notifications).getNotification(185));
+        // A PTT release from the page leaves the call's microphone on.
+        service.command("{\"type\":\"ptt.release\"}");
+        int sent = peer.frames.size();
+        await(() -> peer.frames.size() > sent + 2);
         peer.send("{\"type\":\"help.call\",\"data\":{\"action\":\"end\",\"id\":7}}");
         await(() -> any(events, "\"help.call.ended\",\"data\":{\"id\":7"));
 
@@ -184,6 +194,12 @@ public class RadioServiceTest {
         shadowOf(locations).simulateLocation(LocationManager.NETWORK_PROVIDER, fix(55.75004, 37.62, SystemClock.elapsedRealtime()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(10_000, shadowOf(locations).getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).get(0).getIntervalMillis());
+        // A car at 40 km/h, 11 m on from the last fix, is moving.
+        Location driving = fix(55.75014, 37.62, SystemClock.elapsedRealtime());
+        driving.setSpeed(11.1f);
+        shadowOf(locations).simulateLocation(LocationManager.NETWORK_PROVIDER, driving);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, shadowOf(locations).getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).get(0).getIntervalMillis());
     }
 
     @Test public void territoryDenialStopsTheService() throws Exception {
