@@ -204,8 +204,9 @@ public class RadioServiceTest {
 
     @Test public void territoryDenialStopsTheService() throws Exception {
         LocationManager locations = context.getSystemService(LocationManager.class);
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(10, 10, SystemClock.elapsedRealtime()));
         start("", Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(10, 10, SystemClock.elapsedRealtime()));
+        service.startLocation();
         await(() -> any(events, "territory.denied") && shadowOf(service).isStoppedBySelf());
     }
 
