@@ -245,7 +245,7 @@ public final class RadioService extends Service implements LocationListener {
                 }
                 @Override public void onMessage(java.nio.ByteBuffer message) {
                     // Binary frames over 1291 bytes are dropped before copying.
-                    if (socket != this || message.remaining() > 1291) return;
+                    if (socket != this || message.remaining() > VoicePacket.MAX) return;
                     health.received(SystemClock.elapsedRealtime());
                     byte[] opusPacket = new byte[message.remaining()]; message.get(opusPacket);
                     playback.execute(() -> playOpus(opusPacket));
