@@ -165,7 +165,7 @@ public final class RadioService extends Service implements LocationListener {
      * ok is true only when the token actually rotated. temporary means refreshSession succeeded
      * without a new token, for example a non-200 reply or no stored token.
      */
-    void requestRefresh() { jobs.execute(() -> { String old = refreshToken; boolean cookiesSaved = refreshSession(); JSONObject result = data("ok", cookiesSaved && !old.equals(refreshToken)); try { result.put("temporary", cookiesSaved && old.equals(refreshToken)); } catch (Exception ignored) {} emit("native.refresh.result", result); }); }
+    void requestRefresh() { jobs.execute(() -> { String old = refreshToken; boolean succeeded = refreshSession(); JSONObject result = data("ok", succeeded && !old.equals(refreshToken)); try { result.put("temporary", succeeded && old.equals(refreshToken)); } catch (Exception ignored) {} emit("native.refresh.result", result); }); }
     void attach(Listener client) {
         listener = client;
         if (!refreshToken.isEmpty()) emit("native.refresh", data("refresh_token", refreshToken));
